@@ -63,7 +63,7 @@ public final class SpeedPanel extends LinearLayout {
         minusBg.setShape(GradientDrawable.OVAL);
         minusBg.setColor(0x80808080);
         minusBtn.setBackground(minusBg);
-        minusBtn.setOnClickListener(SpeedPanel.this::decreaseSpeed);
+        minusBtn.setOnClickListener(this::decreaseSpeed);
         speedRow.addView(minusBtn, new LayoutParams(dpToPx(36), dpToPx(36)));
 
         speedSeekBar = new SeekBar(ctx);
@@ -74,7 +74,7 @@ public final class SpeedPanel extends LinearLayout {
         speedSeekBar.setProgress(2);
         LayoutParams seekParams = new LayoutParams(0, dpToPx(28), 1);
         seekParams.setMargins(dpToPx(8), 0, dpToPx(8), 0);
-        speedSeekBar.setOnSeekBarChangeListener(new SpeedSeekListener(SpeedPanel.this));
+        speedSeekBar.setOnSeekBarChangeListener(new SpeedSeekListener(this));
         speedRow.addView(speedSeekBar, seekParams);
 
         Button plusBtn = new Button(ctx);
@@ -86,7 +86,7 @@ public final class SpeedPanel extends LinearLayout {
         plusBg.setShape(GradientDrawable.OVAL);
         plusBg.setColor(0x80808080);
         plusBtn.setBackground(plusBg);
-        plusBtn.setOnClickListener(SpeedPanel.this::increaseSpeed);
+        plusBtn.setOnClickListener(this::increaseSpeed);
         speedRow.addView(plusBtn, new LayoutParams(dpToPx(36), dpToPx(36)));
 
         LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(40));
@@ -98,7 +98,7 @@ public final class SpeedPanel extends LinearLayout {
         toggleButton.setTextColor(0xFFFFFFFF);
         toggleButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         styleButton(toggleButton, 0xFF33CC66);
-        toggleButton.setOnClickListener(SpeedPanel.this::toggleSpeedUp);
+        toggleButton.setOnClickListener(this::toggleSpeedUp);
         LayoutParams toggleParams = new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(38));
         toggleParams.topMargin = dpToPx(6);
         addView(toggleButton, toggleParams);
@@ -151,12 +151,11 @@ public final class SpeedPanel extends LinearLayout {
         accelerating = !accelerating;
         if (accelerating) {
             SpeedEngine engine = SpeedEngine.getInstance();
-            float speed = currentSpeed;
             refreshHookByTopActivityIfNeeded(engine);
             engine.hookEnabled = true;
-            SpeedNative.getInstance().setSpeed(speed);
+            SpeedNative.getInstance().setSpeed(currentSpeed);
             SpeedNative.getInstance().setEnabled(true);
-            if (engine.hook != null) SpeedHook.applySpeed(speed, true);
+            if (engine.hook != null) SpeedHook.applySpeed(currentSpeed, true);
             toggleButton.setText("■ 停止加速");
             styleButton(toggleButton, 0xFFE64D4D);
             statusLabel.setText("加速中 " + formatSpeed(currentSpeed));
