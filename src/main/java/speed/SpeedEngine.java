@@ -2,7 +2,6 @@ package speed;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -99,7 +98,6 @@ public final class SpeedEngine {
             boolean hasIl2Cpp = false;
             boolean hasUnity = false;
             boolean hasCocos = false;
-            String libDir = dir.getAbsolutePath();
             File[] files = dir.listFiles();
             if (files != null) {
                 for (File f : files) {
@@ -109,7 +107,7 @@ public final class SpeedEngine {
                     if (name.contains("unity")) hasUnity = true;
                     if (name.contains("cocos") || name.contains("cocos2d")) hasCocos = true;
                 }
-                DebugLog.log("SpeedEngine", "detectByNativeLibraries dir=" + libDir
+                DebugLog.log("SpeedEngine", "detectByNativeLibraries dir=" + dir.getAbsolutePath()
                         + ", mono=" + hasMono + ", il2cpp=" + hasIl2Cpp + ", unity=" + hasUnity + ", cocos=" + hasCocos);
                 if (hasIl2Cpp) {
                     DebugLog.log("SpeedEngine", "detectByNativeLibraries prefer UNITY_IL2CPP");
@@ -136,7 +134,7 @@ public final class SpeedEngine {
                 + ", activity=" + activity.getClass().getName());
         SpeedNative native_ = SpeedNative.getInstance();
         if (!native_.loadLibrary()) {
-            if (DebugLog.enabled) Log.e("SpeedEngine", "[Toolkit] init loadLibrary failed");
+            DebugLog.error("SpeedEngine", "init loadLibrary failed", null);
             return;
         }
         String libPath = resolveLibPath(activity);
@@ -161,7 +159,7 @@ public final class SpeedEngine {
         hookType = newType;
         SpeedNative native_ = SpeedNative.getInstance();
         if (!native_.loadLibrary()) {
-            if (DebugLog.enabled) Log.e("SpeedEngine", "[Toolkit] onActivityChanged loadLibrary failed");
+            DebugLog.error("SpeedEngine", "onActivityChanged loadLibrary failed", null);
             return;
         }
         String libPath = resolveLibPath(activity);
