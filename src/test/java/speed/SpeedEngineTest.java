@@ -1,6 +1,7 @@
 package speed;
 
 import static com.toolkit.JobsTest.libDir;
+import static com.toolkit.JobsTest.startGame;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -59,7 +60,7 @@ public class SpeedEngineTest {
         libDir("libcocos2dcpp.so");
         assertEquals(1, SpeedEngine.detectHookType(activity(MenuActivity.class)));
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/no/such/dir";
-        Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        Activity menu = startGame(MenuActivity.class);
         assertEquals(0, SpeedEngine.detectHookType(menu));
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = null;
         assertEquals(0, SpeedEngine.detectHookType(menu));
@@ -98,7 +99,7 @@ public class SpeedEngineTest {
         engine.hookType = 0;
         engine.rehook(activity(MenuActivity.class));
         assertEquals(1, rehooks());
-        Activity web = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        Activity web = startGame(MenuActivity.class);
         web.setContentView(new WebView(web));
         engine.hookType = 7;
         engine.rehook(web);

@@ -18,7 +18,6 @@ import com.toolkit.speed.SpeedNative;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -33,7 +32,7 @@ public class SpeedPanelTest {
 
     @Test
     public void speedStaysWithinBounds() {
-        Activity game = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        Activity game = startGame(MenuActivity.class);
         SpeedPanel panel = new SpeedPanel(1.5f, game);
         assertEquals(3, panel.speedSeekBar.getMax());
         for (int i = 0; i < 2; i++) rowButton(panel, 2).performClick();
@@ -64,7 +63,7 @@ public class SpeedPanelTest {
     public void withoutNativeLibraryOnlyLabelsChange() {
         SpeedNative.instance = new SpeedNative();
         try {
-            Activity game = Robolectric.buildActivity(MenuActivity.class).setup().get();
+            Activity game = startGame(MenuActivity.class);
             SpeedPanel panel = new SpeedPanel(10f, game);
             panel.speedSeekBar.setProgress(6);
             panel.toggleButton.performClick();
